@@ -253,6 +253,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+                Audio157560.this.synchronizeCache();
             }
 
             //called when the connection with the service disconnects unexpectedly
@@ -494,6 +495,80 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The tag result, the no-tags result and the failure toast of an asset or file track's info.
+    private void setTrackInfoResults(final MetadataTask task, final AudioItem item) {
+        task.item = item;
+        task.trackInfoCallback = new TrackInfoCallback() {
+            @Override
+            public final void onTrackInfo(final TrackInfo paramTrackInfo) {
+                Audio157560.this.removeDialog(3);
+                clearTrackInfoRequest();
+                Audio157560.this.trackTitle = item.title;
+                // Null info blanks the fields, so the previous track's artist, album and year never show.
+                if (paramTrackInfo != null) {
+                    Audio157560.this.trackArtist = paramTrackInfo.artist;
+                    Audio157560.this.trackAlbum = paramTrackInfo.album;
+                    Audio157560.this.trackYear = paramTrackInfo.year;
+                } else {
+                    Audio157560.this.trackArtist = "";
+                    Audio157560.this.trackAlbum = "";
+                    Audio157560.this.trackYear = "";
+                }
+                // The shoutcast field is always cleared for items handled here.
+                Audio157560.this.trackShoutcast = "";
+                Audio157560.this.trackDescription = item.description;
+                resetTrackInfoScroll();
+                Audio157560.this.showingTrackInfo = true;
+                discardTrackInfoDialog();
+                // Shown only after all fields and showingTrackInfo are set.
+                Audio157560.this.showDialog(2);
+            }
+        };
+        task.noTagsResult = new Runnable() {
+            @Override
+            public final void run() {
+                // Same result as the track-info callback given null info, except that
+                // discardTrackInfoDialog runs before the fields are filled.
+                Audio157560.this.removeDialog(3);
+                clearTrackInfoRequest();
+                discardTrackInfoDialog();
+                Audio157560.this.trackTitle = item.title;
+                // Only the title and description come from the item; everything else is blank.
+                Audio157560.this.trackArtist = "";
+                Audio157560.this.trackAlbum = "";
+                Audio157560.this.trackYear = "";
+                Audio157560.this.trackShoutcast = "";
+                Audio157560.this.trackDescription = item.description;
+                resetTrackInfoScroll();
+                Audio157560.this.showingTrackInfo = true;
+                Audio157560.this.showDialog(2);
+            }
+        };
+        task.failureResult = new Runnable() {
+            @Override
+            public final void run() {
+                Audio157560.this.removeDialog(3);
+                // Duration 1 equals Toast.LENGTH_LONG.
+                Toast.makeText(Audio157560.this, R.string.unable_to_get_track_info, 1).show();
+            }
+        };
+    }
+
+    // The fetch has ended, so onSaveInstanceState no longer stores "GettingTrackInfo".
+    private void clearTrackInfoRequest() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    private void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    // A fresh info dialog is built for each result.
+    private void discardTrackInfoDialog() {
+        this.removeDialog(2);
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
@@ -822,7 +897,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             Audio157560.this.audioService.retryCount = 0;
             Audio157560.this.audioService.setAutoResume(false);
 
-            final Intent intent = new Intent(audioService.getActionPlay(), null, Audio157560.this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, Audio157560.this, audioService.getClass());
             intent.putExtra("com.branerix.souidane.extra.TRACK_INDEX", index);
 
             // Starting the service as well as binding to it keeps playback alive after onStop
@@ -1239,6 +1314,15 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         startService(saveIntent);
     }
 
+    // Brings the cache entries of this list in line with the files and the player.
+    private void synchronizeCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void startBlinking() {
         if (blinker != null) {
             final BlinkHandler blink = blinker;
@@ -1334,7 +1418,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                     // before that.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    final Intent intent = new Intent(this.audioService.getActionPlay(), null, Audio157560.this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio157560.this, this.audioService.getClass());
                     int trackNumber = 0;
                     if (this.playlist != null)
                         trackNumber = this.playlist.getCurrentIndex();
@@ -1347,12 +1431,12 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionPause(), null, Audio157560.this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, Audio157560.this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, Audio157560.this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, Audio157560.this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -1360,7 +1444,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 // repaints and the service is left alone.
                 if (isPlayingPlaylist()) {
                     // Skip to previous track.
-                    final Intent intent = new Intent(audioService.getActionPrevious(), null, Audio157560.this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, Audio157560.this, audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1375,7 +1459,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     // Advance to the next track.
-                    final Intent intent = new Intent(audioService.getActionNext(), null, Audio157560.this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getSkipAction(), null, Audio157560.this, audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1700,7 +1784,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             processed = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                final Intent intent = new Intent(audioService.getActionStop(), null, Audio157560.this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getStopAction(), null, Audio157560.this, audioService.getClass());
                 this.startService(intent);
             }
             processed = true;
@@ -1910,6 +1994,23 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         final UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                        urlTask.item = item;
+                        urlTask.listener = new PlaylistFetcher.PlaylistListener() {
+                            @Override
+                            public final void onStreamMetadata(final StreamMetadata metadata) {
+                                // Forwards the metadata together with the item captured when this listener was created.
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public final void onError(final String html, final int fileError) {
+                                // Only codes -3 and -1 keep the returned html on the activity. Other codes are dropped
+                                // without any notice.
+                                if (fileError == -3 || fileError == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
+                        };
                         infoTask = urlTask;
                         urlTask.execute(new String[]{item.path});
                     } else {
@@ -1930,6 +2031,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        setTrackInfoResults(assetTask, item);
                         infoTask = assetTask;
                         try {
                             String path = item.path;
@@ -1959,6 +2061,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         final FileMetadataTask fileTask = new FileMetadataTask(callback);
+                        setTrackInfoResults(fileTask, item);
                         infoTask = fileTask;
                         fileTask.execute(new String[]{ item.path });
                     }
@@ -2120,6 +2223,10 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the download cache.
+        if (!this.cacheBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register our local broadcast receivers.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.branerix.souidane.broadcast.STATE_CHANGED");
@@ -2176,6 +2283,11 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         // Unregister our broadcast receiver for player commands.
@@ -2261,6 +2373,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                synchronizeCache();
             } else if ("com.branerix.souidane.broadcast.POSITION_CHANGED".equals(action)) {
                 // This is called after a seek.
                 if (Audio157560.this.seekBar != null) {
@@ -2556,7 +2669,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                         if (match) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, Audio157560.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Audio157560.this, audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -2570,7 +2683,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                         if (match) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, Audio157560.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, Audio157560.this, audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -2610,7 +2723,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.branerix.souidane.extra.FROM_URI", audioItem.path);
                                 Audio157560.this.startService(deleteIntent);
                             } else {
-                                cacheService.deleteDownload(audioItem.path);
+                                cacheService.deleteCachedFile(audioItem.path);
                             }
                         }
                     }

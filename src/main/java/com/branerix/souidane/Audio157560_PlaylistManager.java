@@ -15,28 +15,28 @@ import java.io.IOException;
  * Background Service responsible for Loading, Saving, and Expanding playlists.
  */
 public class Audio157560_PlaylistManager extends IntentService {
-	public static final String FILES_RES_ID_EXTRA = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	public static final String TITLES_RES_ID_EXTRA = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String DESCRIPTIONS_RES_ID_EXTRA = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String TRACK_TYPES_RES_ID_EXTRA = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String FILENAME_EXTRA = "com.example.player.PlaylistManager.extra.FILENAME";
-	public static final String MAX_AGE_MILLISECS_EXTRA = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String FILES_RES_ID_EXTRA = "com.branerix.souidane.PlaylistManager.extra.FILES_RES_ID";
+	public static final String TITLES_RES_ID_EXTRA = "com.branerix.souidane.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String DESCRIPTIONS_RES_ID_EXTRA = "com.branerix.souidane.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String TRACK_TYPES_RES_ID_EXTRA = "com.branerix.souidane.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String FILENAME_EXTRA = "com.branerix.souidane.PlaylistManager.extra.FILENAME";
+	public static final String MAX_AGE_MILLISECS_EXTRA = "com.branerix.souidane.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * Name of the preferences file that holds the last status; getPrefix builds on it.
 	 */
-	private static final String PLAYLIST_MANAGER_PREFS_NAME = "com.example.player.Audio157560.PlaylistManager";
-	private static final String LOAD_PLAYLIST_ACTION = "com.example.player.Audio157560.PlaylistManager.action.LOAD";
-	private static final String LOAD_PLAYLIST_BROADCAST = "com.example.player.Audio157560.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String LOADING_FAILED_BROADCAST = "com.example.player.Audio157560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String EXPAND_PLAYLIST_ACTION = "com.example.player.Audio157560.PlaylistManager.action.EXPAND";
-	private static final String EXPAND_PLAYLIST_BROADCAST = "com.example.player.Audio157560.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String SAVE_PLAYLIST_ACTION = "com.example.player.Audio157560.PlaylistManager.action.SAVE";
-	private static final String SAVE_PLAYLIST_BROADCAST = "com.example.player.Audio157560.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String CANCEL_ACTION = "com.example.player.Audio157560.PlaylistManager.action.CANCEL";
-	private static final String ERROR_BROADCAST = "com.example.player.Audio157560.PlaylistManager.broadcast.ERROR";
-	private static final String PLAYLIST_ID_EXTRA = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String STATUS_EXTRA = "com.example.player.PlaylistManager.extra.STATUS";
-	private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String PLAYLIST_MANAGER_PREFS_NAME = "com.branerix.souidane.Audio157560.PlaylistManager";
+	private static final String LOAD_PLAYLIST_ACTION = "com.branerix.souidane.Audio157560.PlaylistManager.action.LOAD";
+	private static final String LOAD_PLAYLIST_BROADCAST = "com.branerix.souidane.Audio157560.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String LOADING_FAILED_BROADCAST = "com.branerix.souidane.Audio157560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String EXPAND_PLAYLIST_ACTION = "com.branerix.souidane.Audio157560.PlaylistManager.action.EXPAND";
+	private static final String EXPAND_PLAYLIST_BROADCAST = "com.branerix.souidane.Audio157560.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String SAVE_PLAYLIST_ACTION = "com.branerix.souidane.Audio157560.PlaylistManager.action.SAVE";
+	private static final String SAVE_PLAYLIST_BROADCAST = "com.branerix.souidane.Audio157560.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String CANCEL_ACTION = "com.branerix.souidane.Audio157560.PlaylistManager.action.CANCEL";
+	private static final String ERROR_BROADCAST = "com.branerix.souidane.Audio157560.PlaylistManager.broadcast.ERROR";
+	private static final String PLAYLIST_ID_EXTRA = "com.branerix.souidane.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String STATUS_EXTRA = "com.branerix.souidane.PlaylistManager.extra.STATUS";
+	private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.branerix.souidane.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String STATUS_KEY = "STATUS";
 	/**
 	 * Static, so the playlist outlives each service instance and static callers can read it

@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * extra.FROM_URI - url of the file
      * extra.TO_PATH - local file path of the cached file
      */
-    private static final String ALREADY_IN_CACHE = "com.example.app" + ".AudioCache.broadcast.ALREADY_IN_CACHE";
+    private static final String ALREADY_IN_CACHE = "com.branerix.souidane" + ".AudioCache.broadcast.ALREADY_IN_CACHE";
 
     /**
      * Cache file load or save cancelled
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *
      * extra.FILENAME - name of cache file
      */
-    private static final String CANCELLED = "com.example.app" + ".AudioCache.broadcast.CANCELLED";
+    private static final String CANCELLED = "com.branerix.souidane" + ".AudioCache.broadcast.CANCELLED";
 
     /**
      * Cached file has been deleted
@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * extra.FROM_URI - url of file deleted
      * extra.TO_PATH - local file path of deleted file
      */
-    private static final String DELETED = "com.example.app" + ".AudioCache.broadcast.DELETED";
+    private static final String DELETED = "com.branerix.souidane" + ".AudioCache.broadcast.DELETED";
 
     /**
      * File is being downloaded
@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * extra.FROM_URI - url of file being downloaded
      * extra.TO_PATH - local file path of file being downloaded
      */
-    private static final String DOWNLOADING = "com.example.app" + ".AudioCache.broadcast.DOWNLOADING";
+    private static final String DOWNLOADING = "com.branerix.souidane" + ".AudioCache.broadcast.DOWNLOADING";
 
     /**
      * File completely downloaded
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * extra.FROM_URI - url of file downloaded
      * extra.TO_PATH - local file path of downloaded file
      */
-    private static final String DOWNLOADED = "com.example.app" + ".AudioCache.broadcast.DOWNLOADED";
+    private static final String DOWNLOADED = "com.branerix.souidane" + ".AudioCache.broadcast.DOWNLOADED";
 
     /**
      * Error
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * extra.FILE - file the error refers to
      * extra.ERROR_MESSAGE - (optional) error message
      */
-    private static final String ERROR = "com.example.app" + ".AudioCache.broadcast.ERROR";
+    private static final String ERROR = "com.branerix.souidane" + ".AudioCache.broadcast.ERROR";
 
     /**
      * Cache file loaded
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *
      * extra.FILENAME - name of cache file
      */
-    private static final String LOADED = "com.example.app" + ".AudioCache.broadcast.LOADED";
+    private static final String LOADED = "com.branerix.souidane" + ".AudioCache.broadcast.LOADED";
 
     /**
      * Cache file saved
@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *
      * extra.FILENAME - name of cache file
      */
-    private static final String SAVED = "com.example.app" + ".AudioCache.broadcast.SAVED";
+    private static final String SAVED = "com.branerix.souidane" + ".AudioCache.broadcast.SAVED";
 
     /**
      * Cache entry status has been updated
@@ -139,12 +139,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * extra.STATUS - name of the new status
      * extra.FILE - url of the cache entry
      */
-    private static final String STATUS_CHANGE = "com.example.app" + ".AudioCache.broadcast.STATUS_CHANGE";
+    private static final String STATUS_CHANGE = "com.branerix.souidane" + ".AudioCache.broadcast.STATUS_CHANGE";
 
     /**
      * Prefix shared by all actions accepted in onStartCommand; the action must match exactly.
      */
-    private static final String ACTION_PREFIX = "com.example.app" + ".AudioCache.action.";
+    private static final String ACTION_PREFIX = "com.branerix.souidane" + ".AudioCache.action.";
 
     /**
      * Delete an existing cached item and file
@@ -196,47 +196,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Time at which a download was requested
      */
-    private static final String EXTRA_TIMESTAMP = "com.example.app" + ".extra.TIMESTAMP";
+    private static final String EXTRA_TIMESTAMP = "com.branerix.souidane" + ".extra.TIMESTAMP";
 
     /**
      * Name of a cache item's status
      */
-    private static final String EXTRA_STATUS = "com.example.app" + ".extra.STATUS";
+    private static final String EXTRA_STATUS = "com.branerix.souidane" + ".extra.STATUS";
 
     /**
      * (Optional) PendingIntent sent once an autoplay download is complete
      */
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.example.app" + ".extra.AUTOPLAY_INTENT";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.branerix.souidane" + ".extra.AUTOPLAY_INTENT";
 
     /**
      * When true, the downloader result triggers EXTRA_AUTOPLAY_INTENT once the file is stored.
      */
-    private static final String EXTRA_AUTOPLAY = "com.example.app" + ".extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY = "com.branerix.souidane" + ".extra.AUTOPLAY";
 
     /**
      * Error message text
      */
-    private static final String EXTRA_ERROR_MESSAGE = "com.example.app" + ".extra.ERROR_MESSAGE";
+    private static final String EXTRA_ERROR_MESSAGE = "com.branerix.souidane" + ".extra.ERROR_MESSAGE";
 
     /**
      * Tags a download with the cache file that was active when it was requested. A result whose
      * tag differs from currentFilename is handed to AudioCacheUpdater.
      */
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.app" + ".extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.branerix.souidane" + ".extra.AUDIO_CACHE_FILENAME";
 
-    private static final String EXTRA_FILENAME = "com.example.app" + ".extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.branerix.souidane" + ".extra.FILENAME";
 
-    private static final String EXTRA_FILE = "com.example.app" + ".extra.FILE";
+    private static final String EXTRA_FILE = "com.branerix.souidane" + ".extra.FILE";
 
-    private static final String EXTRA_FROM_URI = "com.example.app" + ".extra.FROM_URI";
+    private static final String EXTRA_FROM_URI = "com.branerix.souidane" + ".extra.FROM_URI";
 
-    private static final String EXTRA_TO_PATH = "com.example.app" + ".extra.TO_PATH";
+    private static final String EXTRA_TO_PATH = "com.branerix.souidane" + ".extra.TO_PATH";
 
     /**
      * Only decides whether an existing cached copy is reused; the downloader itself is always sent
      * false.
      */
-    private static final String EXTRA_OVERWRITE = "com.example.app" + ".extra.OVERWRITE";
+    private static final String EXTRA_OVERWRITE = "com.branerix.souidane" + ".extra.OVERWRITE";
 
     // A map to associate each cache file name to an AudioCacheMap object
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                 downloadIntent.putExtra(EXTRA_FROM_URI, from_uri);
                 downloadIntent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(from_uri));
-                downloadIntent.putExtra("com.example.app.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.branerix.souidane.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // Tags the download with the cache file that is active now. The receiver compares
                 // this tag to currentFilename when the result arrives.
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloadIntent.putExtra(EXTRA_OVERWRITE, false);
                 ArrayList<String> mime_types = new ArrayList<String>();
                 mime_types.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+                downloadIntent.putStringArrayListExtra("com.branerix.souidane.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
                 startService(downloadIntent);
                 // Track this download as active
                 addPendingUrl(from_uri);
@@ -626,11 +626,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (downloaderReceiver == null) {
             // Make sure we get notified about file downloads
-            IntentFilter filter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.app.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.branerix.souidane.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.branerix.souidane.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.branerix.souidane.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.branerix.souidane.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.branerix.souidane.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -640,9 +640,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (saverReceiver == null) {
             // Make sure we get notified about cache saves
-            IntentFilter filter = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.branerix.souidane.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.branerix.souidane.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.branerix.souidane.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -654,10 +654,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (loaderReceiver == null) {
             // Make sure we get notified about cache loads
-            IntentFilter filter = new IntentFilter("com.example.app.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.app.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.branerix.souidane.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.branerix.souidane.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.branerix.souidane.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.branerix.souidane.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -668,9 +668,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (updaterReceiver == null) {
             // Make sure we get notified about cache updates
-            IntentFilter filter = new IntentFilter("com.example.app.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.branerix.souidane.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.branerix.souidane.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.branerix.souidane.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 savingFilename = currentFilename;
             }
             // Without ONLY_IF_CHANGED, the save runs even when nothing has changed.
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.app.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.branerix.souidane.extra.ONLY_IF_CHANGED", false);
             // Save unless only requested for changes and nothing changed
             boolean proceed = !onlyIfChanged || hasUnsavedChanges();
             if (proceed) {
@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
+            if ("com.branerix.souidane.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only handle the file currently being saved
                 if (filename != null && filename.equals(savingFilename)) {
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.app.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction)) {
+            } else if ("com.branerix.souidane.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only handle the file currently being saved
                 if (filename != null && filename.equals(savingFilename)) {
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.app.AudioCacheSaver.broadcast.ERROR".equals(intentAction)) {
+            } else if ("com.branerix.souidane.AudioCacheSaver.broadcast.ERROR".equals(intentAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only handle the file currently being saved
                 if (filename != null && filename.equals(savingFilename)) {
@@ -979,10 +979,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            if ("com.example.app.AudioCacheLoader.broadcast.LOADED".equals(intentAction)) {
+            if ("com.branerix.souidane.AudioCacheLoader.broadcast.LOADED".equals(intentAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.branerix.souidane.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the active one and delete its file
                         AudioCacheMap map = filename.equals(currentFilename) ? null : getCacheMap(filename);
@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.app.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction)) {
+            } else if ("com.branerix.souidane.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only handle the file currently being loaded
                 if (filename != null && filename.equals(loadingFilename)) {
@@ -1039,10 +1039,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intentAction)) {
+            } else if ("com.branerix.souidane.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intentAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing file during a merge only sets the flag and sends no error.
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.branerix.souidane.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -1053,9 +1053,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.app.AudioCacheLoader.broadcast.ERROR".equals(intentAction)) {
+            } else if ("com.branerix.souidane.AudioCacheLoader.broadcast.ERROR".equals(intentAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.branerix.souidane.extra.MERGE_AND_DELETE", false);
                 // A failed merge is ignored.
                 if (!mergeAndDelete) {
                     // Only handle the file currently being loaded
@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String intentAction = intent.getAction();
             String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             boolean active = filename != null && filename.equals(currentFilename);
-            if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
+            if ("com.branerix.souidane.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
                 String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from_uri != null && from_uri.length() > 0) {
                     // Only handle downloads for the active cache or items in it
@@ -1098,7 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcaster.sendBroadcast(downloadingIntent);
                     }
                 }
-            } else if ("com.example.app.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
+            } else if ("com.branerix.souidane.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
                 String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from_uri != null && from_uri.length() > 0) {
                     boolean tracked = active || cacheMap.hasItem(from_uri);
@@ -1149,26 +1149,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String to_path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty() && from_uri != null && !from_uri.isEmpty() &&
                                 to_path != null && !to_path.isEmpty()) {
-                            Intent setIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent setIntent = new Intent("com.branerix.souidane.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 setIntent.putExtras(intent.getExtras());
                             }
                             setIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                            setIntent.putExtra("com.example.app.extra.KEY", from_uri);
-                            setIntent.putExtra("com.example.app.extra.PATH", to_path);
+                            setIntent.putExtra("com.branerix.souidane.extra.KEY", from_uri);
+                            setIntent.putExtra("com.branerix.souidane.extra.PATH", to_path);
                             // Let the updater service record the download in its own cache file
                             ContextCompat.startForegroundService(AudioCacheService.this, setIntent);
                         }
                     }
                 }
-            } else if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
+            } else if ("com.branerix.souidane.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
                 String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from_uri != null && from_uri.length() > 0) {
                     boolean tracked = active || cacheMap.hasItem(from_uri);
                     if (tracked) {
-                        long progressBytes = intent.getLongExtra("com.example.app.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("com.example.app.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.branerix.souidane.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.branerix.souidane.extra.TOTAL_BYTES", 0);
                         String to_path = intent.getStringExtra(EXTRA_TO_PATH);
                         String filepart = "";
                         if (to_path != null) {
@@ -1190,7 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
-            } else if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
+            } else if ("com.branerix.souidane.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
                 String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from_uri != null && from_uri.length() > 0) {
                     boolean tracked = active || cacheMap.hasItem(from_uri);
@@ -1215,7 +1215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.example.app.FileDownloader.broadcast.ERROR".equals(intentAction)) {
+            } else if ("com.branerix.souidane.FileDownloader.broadcast.ERROR".equals(intentAction)) {
                 String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from_uri != null && from_uri.length() > 0) {
                     boolean tracked = active || cacheMap.hasItem(from_uri);
@@ -1265,10 +1265,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            if ("com.example.app.AudioCacheUpdater.broadcast.SAVED".equals(intentAction)) {
-                String key = intent.getStringExtra("com.example.app.extra.KEY");
+            if ("com.branerix.souidane.AudioCacheUpdater.broadcast.SAVED".equals(intentAction)) {
+                String key = intent.getStringExtra("com.branerix.souidane.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String to_path = intent.getStringExtra("com.example.app.extra.PATH");
+                    String to_path = intent.getStringExtra("com.branerix.souidane.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                         PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -1300,8 +1300,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(key, to_path);
                     }
                 }
-            } else if ("com.example.app.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction)) {
-                String key = intent.getStringExtra("com.example.app.extra.KEY");
+            } else if ("com.branerix.souidane.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction)) {
+                String key = intent.getStringExtra("com.branerix.souidane.extra.KEY");
                 if (key != null && key.length() > 0) {
                     // Cancellation and error only release the tracking; no broadcast is sent.
                     boolean deactivate = isPending(key);
@@ -1321,8 +1321,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.example.app.AudioCacheUpdater.broadcast.ERROR".equals(intentAction)) {
-                String key = intent.getStringExtra("com.example.app.extra.KEY");
+            } else if ("com.branerix.souidane.AudioCacheUpdater.broadcast.ERROR".equals(intentAction)) {
+                String key = intent.getStringExtra("com.branerix.souidane.extra.KEY");
                 if (key != null && key.length() > 0) {
                     boolean deactivate = isPending(key);
                     if (deactivate) {

@@ -41,6 +41,8 @@ public class SlidingPanel extends LinearLayout {
 		// Recycle only after every attribute has been read; the array may not be used afterwards.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(this.duration);
+		fadeAnimation.setAnimationListener(animationListener);
 	}
 	
 	static class SavedState extends BaseSavedState {

@@ -1,0 +1,5 @@
+package com.branerix.souidane;
+
+public enum PlayerType {
+    STREAM
+}

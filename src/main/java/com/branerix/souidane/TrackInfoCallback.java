@@ -1,0 +1,5 @@
+package com.branerix.souidane;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
