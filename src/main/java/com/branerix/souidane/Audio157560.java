@@ -2864,7 +2864,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                                     // When item is pinned, make sure on-disk file exists. If not, unpin it.
                                     boolean exists = false;
                                     if (readable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final String filename = activity.cacheService.getItemPath(cacheItem.fileName);
+                                        final String filename = activity.cacheService.getItemPath(path);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             exists = true;
@@ -2879,7 +2879,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (readable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            final String filename = activity.cacheService.getItemPath(cacheItem.fileName);
+                                            final String filename = activity.cacheService.getItemPath(path);
                                             File file = new File(filename);
                                             if (file.exists()) {
                                                 exists = true;
@@ -2953,7 +2953,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                                     // When item is pinned, make sure on-disk file exists. If not, unpin it.
                                     boolean exists = false;
                                     if (readable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final String filename = activity.cacheService.getItemPath(cacheItem.fileName);
+                                        final String filename = activity.cacheService.getItemPath(path);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             exists = true;
@@ -2968,7 +2968,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (readable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            final String filename = activity.cacheService.getItemPath(cacheItem.fileName);
+                                            final String filename = activity.cacheService.getItemPath(path);
                                             File file = new File(filename);
                                             if (file.exists()) {
                                                 exists = true;

@@ -32,24 +32,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum FocusState { Focused, NoFocus }
 
-    static final String EXTRA_TRACK_INDEX = "com.branerix.souidane.extra.TRACK_INDEX";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.branerix.souidane.extra.PLAYLIST_LOAD_INTENT";
-    static final String EXTRA_URL = "com.branerix.souidane.extra.URL";
-    static final String EXTRA_TITLE = "com.branerix.souidane.extra.TITLE";
-    static final String EXTRA_IGNORE_PAUSE_IF_STOPPED = "com.branerix.souidane.extra.IGNORE_PAUSE_IF_STOPPED";
-    static final String BROADCAST_STATE_CHANGED = "com.branerix.souidane.broadcast.STATE_CHANGED";
-    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.branerix.souidane.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    static final String BROADCAST_POSITION_CHANGED = "com.branerix.souidane.broadcast.POSITION_CHANGED";
-    static final String BROADCAST_TRACK_CHANGED = "com.branerix.souidane.broadcast.TRACK_CHANGED";
-    static final String BROADCAST_BUFFERING_STARTED = "com.branerix.souidane.broadcast.BUFFERING_STARTED";
-    static final String BROADCAST_BUFFERING_ENDED = "com.branerix.souidane.broadcast.BUFFERING_ENDED";
-    static final String BROADCAST_ERROR = "com.branerix.souidane.broadcast.ERROR";
-    static final String EXTRA_STATE = "com.branerix.souidane.extra.STATE";
-    static final String EXTRA_PLAYBACK_STATE = "com.branerix.souidane.extra.PLAYBACK_STATE";
-    static final String EXTRA_PLAYER_TYPE = "com.branerix.souidane.extra.PLAYER_TYPE";
-    static final String EXTRA_NOW_PLAYING_TEXT = "com.branerix.souidane.extra.NOW_PLAYING_TEXT";
-    static final String EXTRA_SEEK_POSITION = "com.branerix.souidane.extra.SEEK_POSITION";
-    static final String EXTRA_ERROR_MESSAGE = "com.branerix.souidane.extra.ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = "com.branerix.souidane.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.branerix.souidane.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_URL = "com.branerix.souidane.extra.URL";
+    private static final String EXTRA_TITLE = "com.branerix.souidane.extra.TITLE";
+    private static final String EXTRA_IGNORE_PAUSE_IF_STOPPED = "com.branerix.souidane.extra.IGNORE_PAUSE_IF_STOPPED";
+    private static final String BROADCAST_STATE_CHANGED = "com.branerix.souidane.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.branerix.souidane.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.branerix.souidane.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.branerix.souidane.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_BUFFERING_STARTED = "com.branerix.souidane.broadcast.BUFFERING_STARTED";
+    private static final String BROADCAST_BUFFERING_ENDED = "com.branerix.souidane.broadcast.BUFFERING_ENDED";
+    private static final String BROADCAST_ERROR = "com.branerix.souidane.broadcast.ERROR";
+    private static final String EXTRA_STATE = "com.branerix.souidane.extra.STATE";
+    private static final String EXTRA_PLAYBACK_STATE = "com.branerix.souidane.extra.PLAYBACK_STATE";
+    private static final String EXTRA_PLAYER_TYPE = "com.branerix.souidane.extra.PLAYER_TYPE";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.branerix.souidane.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_SEEK_POSITION = "com.branerix.souidane.extra.SEEK_POSITION";
+    private static final String EXTRA_ERROR_MESSAGE = "com.branerix.souidane.extra.ERROR_MESSAGE";
 
     private static final String NOTIFICATION_CHANNEL_ID = "audio_player";
     private static final int MAX_STREAM_RETRIES = 2;

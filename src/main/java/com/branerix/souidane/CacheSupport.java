@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import java.io.File;
 
 public final class CacheSupport {
-    static final String NOTIFICATION_CHANNEL = "audio_cache";
+    private static final String NOTIFICATION_CHANNEL = "audio_cache";
     private static final int WORKER_NOTIFICATION_ID = 0x0ac4e;
 
     private CacheSupport() {

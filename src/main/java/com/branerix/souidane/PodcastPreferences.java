@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 public final class PodcastPreferences {
-    static final String PLAYER_TYPE = "player_type";
+    private static final String PLAYER_TYPE = "player_type";
 
     private PodcastPreferences() {
     }

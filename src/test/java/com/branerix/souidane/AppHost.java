@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Android system's part for the app under Robolectric: it binds the screen to the
@@ -27,8 +29,22 @@ final class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<Intent> bindOnly = new ArrayList<>();
     private int startId;
+    private static AppHost last;
 
     AppHost() {
+        // Robolectric keeps the app's static state between tests: the last test's services and
+        // receivers would otherwise go on hearing this one's broadcasts.
+        if (last != null) {
+            for (final ServiceController<? extends Service> controller : last.running.values()) {
+                try {
+                    controller.destroy();
+                } catch (final IllegalArgumentException e) {
+                    // Its receivers went with the last test's application.
+                }
+            }
+        }
+        last = this;
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindOnly.add(bind(AudioService.class, new Intent("com.branerix.souidane.audio.action.START", null, app, AudioService.class)));
         bind(AudioService.class, new Intent("com.branerix.souidane.audio.action.PLAY", null, app, AudioService.class));
         bindOnly.add(bind(AudioCacheService.class, new Intent(app, AudioCacheService.class)));
