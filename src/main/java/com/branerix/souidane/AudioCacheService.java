@@ -388,6 +388,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * The stored file of from_uri in any registered cache, or null when none holds it.
+     */
+    static String getCachedPath(String from_uri) {
+        if (cacheMaps != null && from_uri != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.isCached(from_uri) && new File(map.getPath(from_uri)).exists()) {
+                    return map.getPath(from_uri);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Only starts a save when the active cache changed after the last completed save.
      */
     private void saveCurrent() {

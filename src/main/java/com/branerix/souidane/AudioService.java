@@ -64,6 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private MediaPlayer mediaPlayer;
     private boolean prepared;
+    private boolean streaming;
     private boolean autoResume;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -287,6 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startItem(final AudioItem item) {
         releasePlayer();
         currentItem = item;
+        streaming = false;
         setPlayerState(PlayerState.Preparing);
         onTrackChanged(item.path);
         onFocusGained();
@@ -325,7 +327,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                mediaPlayer.setDataSource(item.path);
+                final String cached = item.isRemote() ? AudioCacheService.getCachedPath(item.path) : null;
+                streaming = item.isRemote() && cached == null;
+                mediaPlayer.setDataSource(cached != null ? cached : item.path);
             }
             mediaPlayer.prepareAsync();
         } catch (final IOException | RuntimeException e) {
@@ -604,7 +608,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return streaming;
     }
 
     public void seekTo(final int position) {
