@@ -47,20 +47,21 @@ public class Playlist {
     }
 
     Playlist(final PlaylistLoader loader, final Context context) {
-        this.id = loader.id;
-        this.name = loader.name;
-        this.source = loader.source;
-        this.folder = loader.folder;
-        this.version = loader.version;
-        this.shuffleMode = loader.shuffleMode;
-        this.repeatMode = loader.repeatMode;
-        this.lastModified = loader.lastModified;
-        this.items = loader.items;
-        this.shuffleOrder = loader.shuffleOrder;
-        this.savedFiles = loader.savedFiles;
-        this.savedTitles = loader.savedTitles;
-        this.savedDescriptions = loader.savedDescriptions;
-        this.savedTypes = loader.savedTypes;
+        final Playlist loaded = loader.playlist;
+        this.id = loaded.id;
+        this.name = loaded.name;
+        this.source = loaded.source;
+        this.folder = loaded.folder;
+        this.version = loaded.version;
+        this.shuffleMode = loaded.shuffleMode;
+        this.repeatMode = loaded.repeatMode;
+        this.lastModified = loaded.lastModified;
+        this.items = loaded.items;
+        this.shuffleOrder = loaded.shuffleOrder;
+        this.savedFiles = loaded.savedFiles;
+        this.savedTitles = loaded.savedTitles;
+        this.savedDescriptions = loaded.savedDescriptions;
+        this.savedTypes = loaded.savedTypes;
     }
 
     /**
@@ -240,39 +241,14 @@ public class Playlist {
 
         volatile LoadState state = LoadState.PENDING;
         long timestamp;
-        String id;
-        String name;
-        PlaylistSource source = PlaylistSource.AUTOMATIC;
-        String folder;
-        int version = 1;
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        RepeatMode repeatMode = RepeatMode.OFF;
-        long lastModified;
-        ArrayList<AudioItem> items = new ArrayList<>();
-        ArrayList<Integer> shuffleOrder;
-        String[] savedFiles;
-        String[] savedTitles;
-        String[] savedDescriptions;
-        String[] savedTypes;
+        private final Playlist playlist;
 
         public PlaylistLoader() {
+            this.playlist = new Playlist();
         }
 
         public PlaylistLoader(final Playlist playlist) {
-            this.id = playlist.id;
-            this.name = playlist.name;
-            this.source = playlist.source;
-            this.folder = playlist.folder;
-            this.version = playlist.version;
-            this.shuffleMode = playlist.shuffleMode;
-            this.repeatMode = playlist.repeatMode;
-            this.lastModified = playlist.lastModified;
-            this.items = playlist.items;
-            this.shuffleOrder = playlist.shuffleOrder;
-            this.savedFiles = playlist.savedFiles;
-            this.savedTitles = playlist.savedTitles;
-            this.savedDescriptions = playlist.savedDescriptions;
-            this.savedTypes = playlist.savedTypes;
+            this.playlist = playlist;
         }
 
         public boolean isCancelled() {
@@ -295,15 +271,15 @@ public class Playlist {
             try {
                 final JSONObject json = new JSONObject(text.toString());
                 timestamp = json.getLong("timestamp");
-                id = json.optString("id", null);
-                name = json.optString("name", null);
-                source = PlaylistSource.valueOf(json.getString("source"));
-                folder = json.optString("folder", null);
-                version = json.getInt("version");
-                shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                lastModified = json.getLong("lastModified");
-                items = new ArrayList<>();
+                playlist.id = json.optString("id", null);
+                playlist.name = json.optString("name", null);
+                playlist.source = PlaylistSource.valueOf(json.getString("source"));
+                playlist.folder = json.optString("folder", null);
+                playlist.version = json.getInt("version");
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                playlist.lastModified = json.getLong("lastModified");
+                playlist.items = new ArrayList<>();
                 final JSONArray list = json.getJSONArray("items");
                 for (int n = 0; n < list.length(); n++) {
                     final JSONObject entry = list.getJSONObject(n);
@@ -312,18 +288,18 @@ public class Playlist {
                     item.artist = entry.optString("artist", null);
                     item.album = entry.optString("album", null);
                     item.year = entry.optString("year", null);
-                    items.add(item);
+                    playlist.items.add(item);
                 }
                 final JSONArray order = json.optJSONArray("shuffleOrder");
                 if (order != null) {
-                    shuffleOrder = new ArrayList<>();
+                    playlist.shuffleOrder = new ArrayList<>();
                     for (int n = 0; n < order.length(); n++)
-                        shuffleOrder.add(order.getInt(n));
+                        playlist.shuffleOrder.add(order.getInt(n));
                 }
-                savedFiles = toArray(json.optJSONArray("savedFiles"));
-                savedTitles = toArray(json.optJSONArray("savedTitles"));
-                savedDescriptions = toArray(json.optJSONArray("savedDescriptions"));
-                savedTypes = toArray(json.optJSONArray("savedTypes"));
+                playlist.savedFiles = toArray(json.optJSONArray("savedFiles"));
+                playlist.savedTitles = toArray(json.optJSONArray("savedTitles"));
+                playlist.savedDescriptions = toArray(json.optJSONArray("savedDescriptions"));
+                playlist.savedTypes = toArray(json.optJSONArray("savedTypes"));
                 state = LoadState.FINISHED;
             } catch (final JSONException | IllegalArgumentException e) {
                 state = LoadState.FAILED;
@@ -336,16 +312,16 @@ public class Playlist {
             try {
                 final JSONObject json = new JSONObject();
                 json.put("timestamp", System.currentTimeMillis());
-                json.put("id", id);
-                json.put("name", name);
-                json.put("source", source.name());
-                json.put("folder", folder);
-                json.put("version", version);
-                json.put("shuffleMode", shuffleMode.name());
-                json.put("repeatMode", repeatMode.name());
-                json.put("lastModified", lastModified);
+                json.put("id", playlist.id);
+                json.put("name", playlist.name);
+                json.put("source", playlist.source.name());
+                json.put("folder", playlist.folder);
+                json.put("version", playlist.version);
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("lastModified", playlist.lastModified);
                 final JSONArray list = new JSONArray();
-                for (final AudioItem item : items) {
+                for (final AudioItem item : playlist.items) {
                     final JSONObject entry = new JSONObject();
                     entry.put("path", item.path);
                     entry.put("title", item.title);
@@ -357,12 +333,12 @@ public class Playlist {
                     list.put(entry);
                 }
                 json.put("items", list);
-                if (shuffleOrder != null)
-                    json.put("shuffleOrder", new JSONArray(shuffleOrder));
-                json.put("savedFiles", toJson(savedFiles));
-                json.put("savedTitles", toJson(savedTitles));
-                json.put("savedDescriptions", toJson(savedDescriptions));
-                json.put("savedTypes", toJson(savedTypes));
+                if (playlist.shuffleOrder != null)
+                    json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
+                json.put("savedFiles", toJson(playlist.savedFiles));
+                json.put("savedTitles", toJson(playlist.savedTitles));
+                json.put("savedDescriptions", toJson(playlist.savedDescriptions));
+                json.put("savedTypes", toJson(playlist.savedTypes));
                 try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     out.write(json.toString().getBytes("UTF-8"));
                 }
