@@ -364,10 +364,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startItem(currentItem);
             return;
         }
-        onPlaybackError();
         leaveForeground();
         onFocusLost();
         setPlayerState(PlayerState.Stopped);
+        // After the stop, so that the screen shows the message instead of blanking the title.
+        onPlaybackError();
     }
 
     private void leaveForeground() {

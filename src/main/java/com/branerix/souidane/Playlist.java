@@ -73,6 +73,9 @@ public class Playlist {
         return dir != null && (dir.isDirectory() || dir.mkdirs());
     }
 
+    /**
+     * Playlists share no state between them, so there is nothing to check before two are compared.
+     */
     static void validate() {
     }
 

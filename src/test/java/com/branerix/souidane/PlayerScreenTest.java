@@ -152,4 +152,13 @@ public class PlayerScreenTest {
         assertEquals(2000, bar.getProgress());
         assertEquals("0:02", text(R.id.time_current));
     }
+
+    @Test
+    public void aTrackThatCannotPlayShowsTheServiceError() throws Exception {
+        Audio157560_PlaylistManager.getCurrentPlaylist().items.add(new AudioItem("missing.wav", "Missing", "", AudioItem.Type.ASSET));
+        screen.onItemClick(3);
+        host.settle();
+        assertEquals(AudioService.PlayerState.Stopped, service().getState());
+        assertEquals("Unable to play Missing", text(R.id.track_title));
+    }
 }
