@@ -302,6 +302,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Takes back the count of a download() call that started nothing.
+     */
+    private void endForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * A null or empty name is ignored, and a null cache removes the entry. The map is static so
      * that the loader and saver services, and later instances of this service, can fetch it
      * through getCacheMap.
@@ -559,6 +570,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // File already in cache
                     cacheMap.setStatus(from_uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from_uri, saveAs);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // Ignored
+                        }
+                    }
+                    endForegroundNotification();
                     return true;
                 }
             }
@@ -594,6 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        endForegroundNotification();
         return false;
     }
 

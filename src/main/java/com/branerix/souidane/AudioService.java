@@ -100,7 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void onPlaylistDelivered(final Playlist delivered) {
-        if (playlist != null && playlist.size() > 0)
+        if ((playlist != null && playlist.size() > 0) || delivered.size() == 0)
             return;
         setPlaylist(delivered);
         if (pendingTrackIndex >= 0) {

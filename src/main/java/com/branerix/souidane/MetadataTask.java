@@ -53,6 +53,10 @@ public abstract class MetadataTask<P, R> extends AsyncTask<P, Integer, R> {
         } else if (info == null) {
             failureResult.run();
         } else if (info.hasTags()) {
+            // The item keeps its tags, so that sharing it can name them.
+            item.artist = info.artist;
+            item.album = info.album;
+            item.year = info.year;
             trackInfoCallback.onTrackInfo(info);
         } else {
             noTagsResult.run();

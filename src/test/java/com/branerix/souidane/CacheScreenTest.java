@@ -120,6 +120,10 @@ public class CacheScreenTest {
         final File stored = new File(cache.getItemPath(url));
         assertTrue(stored.exists() && cache.getItem(url).pinned);
 
+        select(11, row);
+        assertEquals(url, host.service(AudioService.class).getCurrentItem().path);
+        assertFalse(host.service(AudioService.class).isStreaming());
+
         select(19, row);
         awaitStatus(CacheItem.Status.READY);
         assertFalse(stored.exists() || cache.getItem(url).pinned);

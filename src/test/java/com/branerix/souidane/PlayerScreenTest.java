@@ -90,12 +90,16 @@ public class PlayerScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(first, time.getVisibility());
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        host.settle();
+        click(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service().getState());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.play);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.settle();
+        assertEquals(AudioService.PlayerState.Stopped, service().getState());
     }
 
     @Test

@@ -120,6 +120,8 @@ public class TrackInfoTest {
         assertNull(text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
         assertNull(text(dialog, R.id.shoutcast_text));
+        select(4, playlist.size() - 1);
+        assertEquals("Listening to Tagged (Ann, 1999)", shared());
 
         final String broken = "/no/such/file.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
