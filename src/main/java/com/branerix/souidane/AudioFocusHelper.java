@@ -18,7 +18,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
     }
 
     public boolean requestFocus(final int streamType) {
-        return audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return audioManager.requestAudioFocus(this, streamType, service.getFocusGain()) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     public boolean abandonFocus(final AudioFocusRequest request) {

@@ -505,6 +505,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build();
     }
 
+    /**
+     * The kind of focus asked for by the stream-based call before API 26.
+     */
+    int getFocusGain() {
+        return AudioManager.AUDIOFOCUS_GAIN;
+    }
+
     AudioFocusRequest getAudioFocusRequest() {
         if (focusRequest == null) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)

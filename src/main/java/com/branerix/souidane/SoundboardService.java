@@ -70,6 +70,12 @@ public class SoundboardService extends AudioService
 	protected AudioFocusRequest audioFocusRequest = null;
 
 	@Override
+	final int getFocusGain()
+	{
+		return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
+	}
+
+	@Override
 	protected final void onPlaybackProgress(final String text, final long position)
 	{
 		/* NOP */
