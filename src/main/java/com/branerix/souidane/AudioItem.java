@@ -82,20 +82,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(final Object other) {
-        if (!(other instanceof AudioItem))
-            return false;
-        final AudioItem item = (AudioItem)other;
-        return ObjectUtils.equal(path, item.path) && ObjectUtils.equal(title, item.title)
-                && ObjectUtils.equal(description, item.description) && type == item.type;
-    }
-
-    @Override
-    public int hashCode() {
-        return path == null ? 0 : path.hashCode();
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,6 +189,24 @@ public class PlaylistManagerTest {
         host.settle();
         assertEquals(title, ((TextView)controller.get().findViewById(R.id.track_title)).getText().toString());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
+    }
+
+    @Test
+    public void recreationWhilePlayingKeepsTheTrackAndGoesOnToTheNext() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        final ActivityController<Audio157560> controller = Robolectric.buildActivity(Audio157560.class).setup();
+        host.settle();
+        ((RecyclerView)controller.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.settle();
+        controller.recreate();
+        host.settle();
+        final AudioService service = host.service(AudioService.class);
+        assertEquals(1, ((Playlist)ReflectionHelpers.getField(controller.get(), "playlist")).getCurrentIndex());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        host.settle();
+        assertEquals("Low Hum", service.getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
     }
 
     @Test
