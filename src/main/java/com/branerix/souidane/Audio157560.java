@@ -1768,7 +1768,10 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.goto_current_track) {
             processed = true;
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() >= 0 && layoutManager != null)
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.refresh) {
             // Save current position in playlist.
             this.saveListIndex();

@@ -12,6 +12,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -211,9 +213,27 @@ public class TrackInfoTest {
         host.settle();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Morning Tone", shared());
+    }
 
+    @Test
+    public void goToCurrentTrackShowsThePlayingRow() throws Exception {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        while (playlist.size() < 30)
+            add("low_hum.wav", "Hum " + playlist.size(), AudioItem.Type.ASSET);
+        final RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        list.getAdapter().notifyDataSetChanged();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        screen.onItemClick(20);
+        host.settle();
+        final LinearLayoutManager rows = (LinearLayoutManager)list.getLayoutManager();
+        rows.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows.findLastVisibleItemPosition() < 20);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows.findFirstVisibleItemPosition() <= 20 && rows.findLastVisibleItemPosition() >= 20);
     }
 
     @Test
