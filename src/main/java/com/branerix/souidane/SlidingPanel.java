@@ -44,9 +44,34 @@ public class SlidingPanel extends LinearLayout {
 		fadeAnimation.setDuration(this.duration);
 		fadeAnimation.setAnimationListener(animationListener);
 	}
+
+	public void hide() {
+		this.hidden = true;
+		startAnimation(fadeAnimation);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState ss = new SavedState(super.onSaveInstanceState());
+		ss.state = this.hidden ? 1 : 0;
+		return ss;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState ss = (SavedState)state;
+		super.onRestoreInstanceState(ss.getSuperState());
+		this.hidden = ss.state == 1;
+		if (this.hidden)
+			setVisibility(View.GONE);
+	}
 	
 	static class SavedState extends BaseSavedState {
 		int state; 
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 
 		private SavedState(Parcel in) {
 			super(in);

@@ -10,8 +10,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
-import android.view.AbsSavedState;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -98,26 +98,26 @@ public class CustomViewsTest {
         final AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.duration, "500").build();
         final SlidingPanel panel = new SlidingPanel(context, attrs);
         assertMeasured(panel, exactly(100), exactly(50), 100, 50);
-        final Animation fade = ReflectionHelpers.getField(panel, "fadeAnimation");
+        panel.hide();
+        final Animation fade = panel.getAnimation();
         assertEquals(500, fade.getDuration());
-        panel.startAnimation(fade);
         final Transformation transformation = new Transformation();
         fade.getTransformation(1000, transformation);
         assertEquals(View.VISIBLE, panel.getVisibility());
         fade.getTransformation(1500, transformation);
         assertEquals(View.GONE, panel.getVisibility());
 
+        panel.setId(1);
+        final SparseArray<Parcelable> saved = new SparseArray<>();
+        panel.saveHierarchyState(saved);
         final Parcel parcel = Parcel.obtain();
-        new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(parcel, 0);
-        parcel.writeInt(7);
+        saved.get(1).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        final SlidingPanel.SavedState state = SlidingPanel.SavedState.CREATOR.createFromParcel(parcel);
-        assertEquals(7, state.state);
-        final Parcel copy = Parcel.obtain();
-        state.writeToParcel(copy, 0);
-        copy.setDataPosition(0);
-        assertEquals(7, SlidingPanel.SavedState.CREATOR.createFromParcel(copy).state);
+        saved.put(1, SlidingPanel.SavedState.CREATOR.createFromParcel(parcel));
         parcel.recycle();
-        copy.recycle();
+        final SlidingPanel restored = new SlidingPanel(context, attrs);
+        restored.setId(1);
+        restored.restoreHierarchyState(saved);
+        assertEquals(View.GONE, restored.getVisibility());
     }
 }
