@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView {
 		//if a parent view is set and an ratio is not one, then that's the limit:
 		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent viewParent = this.getParent();
-			while (viewParent != null) {
+			while (viewParent instanceof View) {
 				View parentView = (View) viewParent;
 				if (parentView.getId() == this.parentId) {
 					ViewGroup.LayoutParams lp = parentView.getLayoutParams();

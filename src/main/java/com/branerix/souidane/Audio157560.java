@@ -2041,7 +2041,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set.
                             // openFd throws IOException when the asset cannot be opened as a
                             // descriptor, for example when it is stored compressed.
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
 
@@ -2228,7 +2228,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
 
         // Bind to the download cache.
         if (!this.cacheBound)
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register our local broadcast receivers.
         if (audioServiceReceiver == null) {
@@ -2282,7 +2282,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from service for player control.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

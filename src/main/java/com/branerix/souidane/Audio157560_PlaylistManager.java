@@ -76,8 +76,8 @@ public class Audio157560_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the load is cancelled or fails, null is returned and the status is left as
-				// the caller set it.
+				// If the load is cancelled, null is returned and the status is left as the caller
+				// set it. A failed load also returns null, with ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
 					long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
@@ -94,6 +94,8 @@ public class Audio157560_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// This catch must come before the IOException catch, because FileNotFoundException
@@ -284,7 +286,6 @@ public class Audio157560_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					Playlist sourcePlaylist = playlist;
 					String currentPlaylistId = playlist.id;
 					// Each id defaults to 0 when absent, and getStringArray throws
 					// Resources.NotFoundException for it. Callers must supply all four.
@@ -330,9 +331,8 @@ public class Audio157560_PlaylistManager extends IntentService {
 						this.sendError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is replaced just below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist before it is announced.
+						AudioService.onPlaylistExpanded(playlist);
 						// store playlist in a static variable and announce it
 						Intent broadcastMsg = new Intent();
 						broadcastMsg.setAction(EXPAND_PLAYLIST_BROADCAST);

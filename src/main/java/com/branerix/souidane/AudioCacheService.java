@@ -244,6 +244,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastUpdateTime;
     // Last time the active cache was saved
     private long lastSavedTime;
+    // Time at which the running save started
+    private long saveStartTime;
     /**
      * Reports deletions started by the map itself. A failure becomes an ERROR broadcast carrying a
      * message with the path.
@@ -379,6 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(currentFilename, cache);
                 saveIntent.putExtra(EXTRA_FILENAME, currentFilename);
                 savingFilename = currentFilename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service so it can be launched while the app is in the
                 // background on Android O and later.
                 ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
@@ -433,8 +436,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * lastSavedTime is stamped when SAVED arrives, not when the save starts, so changes made in
-     * between count as saved.
+     * lastSavedTime is the time the save that SAVED reports started, so changes made while it ran
+     * still count as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return (lastUpdateTime > lastSavedTime);
@@ -740,6 +743,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (CacheSupport.isStorageAvailable()) {
                 if (cacheMap.isCached(from_uri)) {
                     final String path = cacheMap.getPath(from_uri);
+                    // The task can end after onDestroy has cleared cacheMap.
+                    final AudioCacheMap map = cacheMap;
                     if (path != null && path.length() > 0) {
                         File check = new File(path);
                         if (!check.exists()) {
@@ -750,8 +755,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public void onComplete(boolean success) {
                                     if (success) {
-                                        cacheMap.setPinned(from_uri, false);
-                                        cacheMap.setStatus(from_uri, CacheItem.Status.READY);
+                                        map.setPinned(from_uri, false);
+                                        map.setStatus(from_uri, CacheItem.Status.READY);
                                         broadcastDeleted(from_uri, path);
                                     } else {
                                         broadcastErrorMessage(from_uri, getString(R.string.unable_to_delete_file, path));
@@ -962,7 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only handle the file currently being saved
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1121,7 +1126,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String to_path = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setStatus(from_uri, CacheItem.Status.DOWNLOADING);
                         // Adds the URL so its completion, cancellation or error is counted against
-                        // activeDownloads even if it was not requested through download().
+                        // activeDownloads even if it was not requested through download(); such a
+                        // download is counted here.
+                        if (!isPending(from_uri)) {
+                            activeDownloads++;
+                        }
                         addPendingUrl(from_uri);
                         // Notify app that a download is in progress
                         Intent downloadingIntent = new Intent();
@@ -1189,6 +1198,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 setIntent.putExtras(intent.getExtras());
                             }
                             setIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+                            if (tracked) {
+                                // Autoplay was already sent above.
+                                setIntent.putExtra(EXTRA_AUTOPLAY, false);
+                            }
                             setIntent.putExtra("com.branerix.souidane.extra.KEY", from_uri);
                             setIntent.putExtra("com.branerix.souidane.extra.PATH", to_path);
                             // Let the updater service record the download in its own cache file
@@ -1261,7 +1274,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_FILE, from_uri);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

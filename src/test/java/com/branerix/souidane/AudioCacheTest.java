@@ -153,6 +153,8 @@ public class AudioCacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.fileName).toPath()));
         assertEquals("audio/*", accept);
         assertEquals(AUDIO.length, await("FileDownloader.broadcast.PROGRESS").getLongExtra(P + "extra.TOTAL_BYTES", 0));
+        assertTrue(service.requestDownload(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -160,7 +162,9 @@ public class AudioCacheTest {
         String url = base + "/page.html";
         download(url);
         assertTrue(await("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
-        await("AudioCache.broadcast.ERROR");
+        Intent error = await("AudioCache.broadcast.ERROR");
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
         assertFalse(new File(service.getItemPath(url)).exists());
     }
@@ -193,6 +197,18 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(service.getItem(url).pinned);
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsRecorded() throws Exception {
+        String url = base + "/song.mp3";
+        download(url);
+        await("AudioCache.broadcast.DOWNLOADED");
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(service.deleteCachedFile(url));
+        controller.destroy();
+        assertEquals(url, await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(map.getItem(url).pinned);
     }
 
     @Test

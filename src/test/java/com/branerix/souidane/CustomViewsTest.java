@@ -3,6 +3,7 @@ package com.branerix.souidane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -71,6 +72,11 @@ public class CustomViewsTest {
         parent.addView(limited);
         ancestor.addView(parent);
         assertMeasured(limited, exactly(300), exactly(300), 200, 110);
+
+        final AspectRatioImageView unmatched = image(adjust("width").addAttribute(R.attr.ratioParent, "@id/recycler")
+                .addAttribute(R.attr.ratioWidth, "0.5"));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        assertMeasured(unmatched, exactly(300), free, 300, 150);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,22 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(screen).sendBroadcast(error);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(menu.findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void theIdlePlayerGetsTheExpandedPlaylist() throws Exception {
+        final AudioService service = host.service(AudioService.class);
+        final Playlist old = new Playlist();
+        old.items.add(new AudioItem("low_hum.wav", "Old", "", AudioItem.Type.ASSET));
+        Audio157560_PlaylistManager.setCurrentPlaylist(old);
+        final String extra = "com.branerix.souidane.PlaylistManager.extra.";
+        host.deliver(new Intent(PREFIX + "action.EXPAND", null, host.app, Audio157560_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio157560_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio157560_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio157560_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio157560_track_types));
+        assertEquals(3, service.getPlaylist().size());
+        assertSame(Audio157560_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
     }
 
     @Test

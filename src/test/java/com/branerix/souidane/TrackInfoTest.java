@@ -22,6 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,6 +111,20 @@ public class TrackInfoTest {
 
         controller.recreate();
         assertTrue(controller.get().showingTrackInfo);
+        assertEquals("Morning Tone", controller.get().trackTitle);
+    }
+
+    @Test
+    public void progressRecreatedWhileThePlaylistLoadsStillReadsTheAsset() throws Exception {
+        final List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        select(6, 0);
+        screen.getSharedPreferences("com.branerix.souidane.Audio157560.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        // A device restores the showing progress dialog here; Robolectric does not.
+        controller.get().showDialog(3);
+        reads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Morning Tone", controller.get().trackTitle);
     }
 
