@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     private View trackInfoView;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private Playlist playlist;
 
@@ -222,36 +223,31 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 // nothing in it is lost. The boolean passed to setCurrentFile is true only when a
                 // map exists but no file name is set yet.
                 final String filename = "audio_cache.dat";
-                if (filename != null && filename.length() > 0) {
-                    if (cache.cacheMap != null) {
-                        if (!filename.equals(cache.currentFilename)) {
-                            if (cache.currentFilename != null && cache.currentFilename.length() > 0) {
-                                AudioCacheService.registerCacheMap(cache.currentFilename, cache.cacheMap);
-                                cache.saveCache(cache.currentFilename);
-                                cache.setCurrentFile(filename, false);
-                            } else {
-                                cache.setCurrentFile(filename, true);
-                            }
+                if (cache.cacheMap != null) {
+                    if (!filename.equals(cache.currentFilename)) {
+                        if (cache.currentFilename != null && cache.currentFilename.length() > 0) {
+                            AudioCacheService.registerCacheMap(cache.currentFilename, cache.cacheMap);
+                            cache.saveCache(cache.currentFilename);
+                            cache.setCurrentFile(filename, false);
+                        } else {
+                            cache.setCurrentFile(filename, true);
                         }
-                    } else {
-                        cache.setCurrentFile(filename, false);
                     }
+                } else {
+                    cache.setCurrentFile(filename, false);
                 }
 
                 // Merge this activity's own cache file into the shared one.
-                final AudioCacheService activityCache = Audio157560.this.cacheService;
                 // This activity's own cache file is handed to AudioCacheLoader to be merged into
                 // the shared file and then deleted. It is skipped when wasNotFound reports the
                 // file as missing, or when that file is already the current one.
                 final String activityFilename = "Audio157560_cache.dat";
-                if (activityFilename != null && activityFilename.length() > 0) {
-                    if (!AudioCacheService.wasNotFound(activityCache, activityFilename)) {
-                        if (!activityFilename.equals(activityCache.currentFilename)) {
-                            final Intent loader = new Intent(activityCache, AudioCacheLoader.class);
-                            loader.putExtra("com.branerix.souidane.extra.FILENAME", activityFilename);
-                            loader.putExtra("com.branerix.souidane.extra.MERGE_AND_DELETE", true);
-                            activityCache.startService(loader);
-                        }
+                if (!AudioCacheService.wasNotFound(cache, activityFilename)) {
+                    if (!activityFilename.equals(cache.currentFilename)) {
+                        final Intent loader = new Intent(cache, AudioCacheLoader.class);
+                        loader.putExtra("com.branerix.souidane.extra.FILENAME", activityFilename);
+                        loader.putExtra("com.branerix.souidane.extra.MERGE_AND_DELETE", true);
+                        cache.startService(loader);
                     }
                 }
                 Audio157560.this.synchronizeCache();
@@ -312,14 +308,8 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         if (position >= 0) {
             this.playTrack(position);
 
-            getEventName();
-            this.getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio157560");
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String describeItem(final AudioItem item) {
@@ -439,8 +429,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
         final Intent loadIntent = new Intent("com.branerix.souidane.Audio157560.PlaylistManager.action.LOAD", null, Audio157560.this, Audio157560_PlaylistManager.class);
         loadIntent.putExtra("com.branerix.souidane.PlaylistManager.extra.FILENAME", "Audio157560_playlist.json");
-        // The age limit is in milliseconds. onCreate and onRestart pass 86400000, which is one
-        // day.
+        // The age limit is in milliseconds. onCreate and onRestart pass one day.
         loadIntent.putExtra("com.branerix.souidane.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         Audio157560.this.startService(loadIntent);
     }
@@ -491,8 +480,6 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                     Audio157560.this.trackInfoScrollY = 0;
                     Audio157560.this.showingTrackInfo = true;
                     Audio157560.this.showDialog(2);
-
-                    Audio157560.this.isNewBadHtml(item.path);
                 }
             });
         }
@@ -551,8 +538,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 Audio157560.this.removeDialog(3);
-                // Duration 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(Audio157560.this, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(Audio157560.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         };
     }
@@ -575,7 +561,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
         // SEQUENTIAL shows the shuffle drawable dimmed. SHUFFLE keeps the current drawable and
         // uses the accent color. Any other value falls back to the dimmed look.
-        final ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -608,7 +594,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = true;
-                if (playlist != null && playlist != null) {
+                if (playlist != null) {
                     // Reuse this activity's shuffle order if it fits the service's playlist.
                     if (playlist.shuffleOrder != null && (p.items == null || p.items.size() == 0 || playlist.shuffleOrder.size() == p.items.size())) {
                         needShuffle = false;
@@ -626,11 +612,10 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                final String modeName = mode.name();
                 // The enum name is stored and read back with valueOf, so renaming a ShuffleMode
                 // constant makes existing saved values throw on load. commit() writes
                 // synchronously before the toast.
-                ed.putString("PLAYLIST_MODE", modeName);
+                ed.putString("PLAYLIST_MODE", mode.name());
                 ed.commit();
             }
         }
@@ -641,7 +626,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode mode) {
-        final ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -681,8 +666,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                final String modeName = mode.name();
-                ed.putString("REPEAT_MODE", modeName);
+                ed.putString("REPEAT_MODE", mode.name());
                 ed.commit();
             }
         }
@@ -711,7 +695,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         // clears some cached views.
         final boolean showPause = isPlaying && isPlayingPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause)
                 playButton.setVisibility(View.GONE);
@@ -719,7 +703,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -728,10 +712,10 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(final String html) {
+    private boolean isNotLastBadStream(final String url) {
         // True for any non-null path other than the last one whose stream metadata failed. A null
         // path is never queried.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     private void requestWriteSettings(final int type, final int trackIndex) {
@@ -796,31 +780,31 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeContext(this, themeId), accentColor);
         }
 
-        final ImageView playView = (ImageView)findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        final ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        final TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        final TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null)
             titleTextView.setTextColor(accentColor);
-        final TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+        final TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null)
             currentTimeTextView.setTextColor(accentColor);
-        final ImageView prevView = (ImageView)findViewById(R.id.prev);
+        final ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        final ImageView nextView = (ImageView)findViewById(R.id.next);
+        final ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        final ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             shuffleView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
-        final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
-        final TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        final TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null)
             totalTimeTextView.setTextColor(accentColor);
     }
@@ -831,18 +815,14 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         // Checks run in this order: mounted external storage, a playlist, a valid index, not a
         // live stream, and telephony. Telephony is required only for TYPE_RINGTONE. The actual
         // write is done by SetRingtoneService.
-        final boolean externalAvailable = isExternalStorageMounted();
-
-        if (externalAvailable) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    final boolean isLive = (item.type.isLiveStream());
-                    if (!isLive) {
-                        final boolean hasTelephony = hasTelephony();
-                        if (hasTelephony || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+                    if (!item.type.isLiveStream()) {
+                        if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.branerix.souidane.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.branerix.souidane.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -873,7 +853,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -921,7 +901,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -951,7 +931,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         // compared with the no_track string to decide whether a title is showing.
         statusText = title;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
@@ -1235,7 +1215,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
 
     private void updateSeekBar() {
         // Looked up again on every call because onStop drops the reference.
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             //update seek bar based on the service's internal media player
             if (this.audioService != null && isPlayingPlaylist()) {
@@ -1426,8 +1406,6 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.branerix.souidane.extra.TRACK_INDEX", trackNumber);
                     intent.putExtra("com.branerix.souidane.extra.PLAYER_TYPE", 0);
                     Audio157560.this.startService(intent);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio157560");
                 }
             } else if (id == R.id.pause) {
@@ -1505,7 +1483,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio157560_activity_title);
 
         // Load music controls and set up buttons if present.
-        final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
@@ -1518,28 +1496,28 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         }
         // Wire up the media buttons to our click listener.
         if (this.playButton == null)
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         if (this.playButton != null)
             this.playButton.setOnClickListener(this);
         if (this.pauseButton == null)
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null)
             this.pauseButton.setOnClickListener(this);
-        final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        final ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
-        final ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        final ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
         // Create recycler view.
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. Several methods use recyclerView without a null
         // check.
         this.recyclerView.setHasFixedSize(true);
@@ -1567,8 +1545,8 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         // "LastBad7Html".
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info fetch survived recreation. onPrepareDialog starts it again when
             // dialog 3 is restored.
             if (this.trackInfoItem != null)
@@ -1592,7 +1570,6 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
 
@@ -1609,7 +1586,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // One day is the normal limit. 0 is passed instead while the info dialog is open
                 // or being fetched.
-                this.loadPlaylist((!this.showingTrackInfo && !gettingInfo) ? 86400000L : 0L);
+                this.loadPlaylist((!this.showingTrackInfo && !gettingInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Playlist is not expandable, so create it here from embedded resources.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1632,7 +1609,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             this.rotation = display.getRotation();
@@ -1702,10 +1679,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1727,7 +1701,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1781,8 +1755,6 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             this.expandPlaylist();
 
             // Log analytics event.
-            getEventName();
-            this.getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio157560");
 
             processed = true;
@@ -1851,7 +1823,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (this.showingTrackInfo) {
                 if (this.trackInfoView != null) {
-                    TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                         textView.setText((trackTitle == null || trackTitle.length() == 0) ? this.getString(R.string.track_has_no_title) : trackTitle);
 
@@ -1957,7 +1929,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                             valueView.setVisibility(View.VISIBLE);
 
                             // Only need this for the description, which can be long.
-                            final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null)
                                 scroller.post(new Runnable() {
                                     @Override public final void run() {
@@ -1981,15 +1953,14 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried by URL unless the same URL failed last time. In that
                 // case the shared empty metadata object is shown without stream statistics.
                 if (item.type.isLiveStream()) {
-                    String html = item.path;
-                    if (isNewBadHtml(html)) {
+                    if (isNotLastBadStream(item.path)) {
                         trackInfoItem = item;
                         final UrlMetadataTask.UrlMetadataTaskCallback callback = new UrlMetadataTask.UrlMetadataTaskCallback() {
                             @Override
                             public final void onUrlMetadataTaskComplete(final UrlMetadataTask task, final AudioItem trackItem, final StreamMetadata result) {
                                 // Remember a stream whose metadata could not be read so it isn't queried again.
                                 if (result == null)
-                                    lastBadHtml = trackItem.path;
+                                    lastBadStreamUrl = trackItem.path;
                                 showTrackInfo(trackItem, result);
                             }
 
@@ -2007,11 +1978,11 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onError(final String html, final int fileError) {
-                                // Only codes -3 and -1 keep the returned html on the activity. Other codes are dropped
-                                // without any notice.
-                                if (fileError == -3 || fileError == -1) {
-                                    lastBadHtml = html;
+                            public final void onError(final String url, final int error) {
+                                // Only a page without status or an unreachable server keeps the URL on the activity.
+                                // Other codes are dropped without any notice.
+                                if (error == PlaylistFetcher.ERROR_NO_STATUS || error == PlaylistFetcher.ERROR_UNREACHABLE) {
+                                    lastBadStreamUrl = url;
                                 }
                             }
                         };
@@ -2158,7 +2129,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2187,7 +2158,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         // Save various bits of state.
         if (this.trackInfoItem != null)
             state.putParcelable("GettingTrackInfo", this.trackInfoItem);
-        state.putString("LastBad7Html", this.lastBadHtml);
+        state.putString("LastBad7Html", this.lastBadStreamUrl);
         state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is only read while the dialog is showing, because trackInfoView may be
         // stale otherwise.
@@ -2240,16 +2211,14 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.branerix.souidane.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.branerix.souidane.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.branerix.souidane.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.branerix.souidane.Audio157560.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2259,8 +2228,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.branerix.souidane.Audio157560.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Initialize the seek bar.
@@ -2324,16 +2292,15 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
     // Broadcast receiver for receiving status updates from the AudioService.
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent extras) {
-            String action = extras.getAction();
+        public void onReceive(final Context context, final Intent intent) {
+            String action = intent.getAction();
 
             // Don't do anything unless we're playing the playlist displayed in this activity.
             if (!isPlayingPlaylist())
                 return;
 
             if ("com.branerix.souidane.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = extras.getStringExtra("com.branerix.souidane.extra.STATE");
-                extras.getIntExtra("com.branerix.souidane.extra.PLAYER_TYPE", 0);
+                final String state = intent.getStringExtra("com.branerix.souidane.extra.STATE");
 
                 // valueOf throws if the STATE extra is missing or names no PlayerState.
                 final AudioService.PlayerState pState = AudioService.PlayerState.valueOf(state);
@@ -2349,7 +2316,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (Audio157560.this.seekBar == null)
-                            Audio157560.this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            Audio157560.this.seekBar = findViewById(R.id.seekbar);
                         if (Audio157560.this.seekBar != null)
                             Audio157560.this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2381,12 +2348,12 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             } else if ("com.branerix.souidane.broadcast.POSITION_CHANGED".equals(action)) {
                 // This is called after a seek.
                 if (Audio157560.this.seekBar != null) {
-                    final int pos = extras.getIntExtra("com.branerix.souidane.extra.SEEK_POSITION", 0);
+                    final int pos = intent.getIntExtra("com.branerix.souidane.extra.SEEK_POSITION", 0);
                     Audio157560.this.seekBar.setProgress(pos);
                     Audio157560.this.setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.branerix.souidane.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = extras.getStringExtra("com.branerix.souidane.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.branerix.souidane.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
                 else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2394,7 +2361,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlaying);
             } else if ("com.branerix.souidane.broadcast.ERROR".equals(action)) {
                 // Display message if there is one.
-                String message = extras.getStringExtra("com.branerix.souidane.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.branerix.souidane.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -2404,27 +2371,23 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
     // Broadcast receiver for receiving ringtone set results from the SetRingtoneService.
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent extras) {
-            final String action = extras.getAction();
+        public void onReceive(final Context context, final Intent intent) {
             // No action is taken for either result.
-            if (!"com.branerix.souidane.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.branerix.souidane.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
     // Broadcast receiver for receiving status updates from the AudioCacheService.
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent extras) {
+        public void onReceive(final Context context, final Intent intent) {
         }
     }
 
     // Broadcast receiver for receiving status updates from PlaylistManager.
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent extras) {
-            final String action = extras.getAction();
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
             if ("com.branerix.souidane.Audio157560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced. It is true only when the service
                 // is bound and either has no playlist or holds the same playlist as the old one,
@@ -2506,7 +2469,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                 Audio157560.this.hideRefreshAction();
             } else if (!"com.branerix.souidane.Audio157560.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.branerix.souidane.Audio157560.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String extra = extras.getStringExtra("com.branerix.souidane.PlaylistManager.extra.STATUS");
+                final String extra = intent.getStringExtra("com.branerix.souidane.PlaylistManager.extra.STATUS");
                 if (extra != null) {
                     final PlaylistStatus status = PlaylistStatus.valueOf(extra);
                     switch (status) {
@@ -2747,8 +2710,6 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
             }
 
             if (logPlay) {
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio157560");
             }
         } else {
@@ -2784,10 +2745,10 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telMang = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports
         // none.
-        boolean noPhone = (telMang != null && telMang.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+        boolean noPhone = (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
         return !noPhone;
     }
 
@@ -2798,7 +2759,7 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
         // buttons and text.
         if (primaryColor != -1) {
             this.toolbarSwatchColor = primaryColor;
-            final LinearLayout bar = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout bar = findViewById(R.id.music_controls);
             if (bar != null)
                 bar.setBackgroundColor(this.toolbarSwatchColor);
         }
@@ -2990,8 +2951,6 @@ public class Audio157560 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService cache = activity.cacheService;
             }
             return changed;
         }

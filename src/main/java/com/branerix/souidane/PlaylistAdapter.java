@@ -67,8 +67,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(final View view) {
             super(view);
-            this.title = (TextView)view.findViewById(android.R.id.text1);
-            this.description = (TextView)view.findViewById(android.R.id.text2);
+            this.title = view.findViewById(android.R.id.text1);
+            this.description = view.findViewById(android.R.id.text2);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

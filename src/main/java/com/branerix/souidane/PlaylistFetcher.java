@@ -15,10 +15,10 @@ public class PlaylistFetcher {
         void onStreamMetadata(StreamMetadata metadata);
 
         /**
-         * html is the stream URL whose status could not be read; fileError is -1 when the server
+         * url is the stream URL whose status could not be read; error is -1 when the server
          * could not be read, -2 when the fetch was cancelled and -3 when the page held no status.
          */
-        void onError(String html, int fileError);
+        void onError(String url, int error);
     }
 
     static final int ERROR_UNREACHABLE = -1;
@@ -69,9 +69,9 @@ public class PlaylistFetcher {
         return metadata;
     }
 
-    private StreamMetadata fail(final int fileError) {
+    private StreamMetadata fail(final int error) {
         if (listener != null)
-            listener.onError(url, fileError);
+            listener.onError(url, error);
         return null;
     }
 }

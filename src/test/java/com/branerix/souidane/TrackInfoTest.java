@@ -166,7 +166,7 @@ public class TrackInfoTest {
         // Robolectric prepares a managed dialog only when it creates it.
         screen.removeDialog(2);
         assertEquals("Gone", text(info(bad), R.id.title_text));
-        assertEquals(playlist.getPath(bad), screen.lastBadHtml);
+        assertEquals(playlist.getPath(bad), screen.lastBadStreamUrl);
         screen.removeDialog(2);
         select(6, bad);
         assertNull(screen.infoTask);
@@ -201,7 +201,7 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() == progress);
         assertNull(screen.trackInfoItem);
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadStreamUrl);
     }
 
     @Test
