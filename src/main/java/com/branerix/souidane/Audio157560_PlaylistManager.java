@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,50 +72,48 @@ public class Audio157560_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 		// Kept in a field so a cancel request or onDestroy can mark it cancelled while load runs.
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				// Taken before loading, so the age is measured from when the load started.
-				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				// If the load is cancelled, null is returned and the status is left as the caller
-				// set it. A failed load also returns null, with ERROR_LOADING.
-				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-					long age = now - playlistLoader.timestamp;
-					// A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
-					// in the future, counts as stale. For example, a file saved 2 h ago (7200000)
-					// passes the 86400000 default.
-					if (maxAgeMilliS <= 0 || (age >= 0 && age <= maxAgeMilliS)) {
-						// we have a potential playlist, recreate it from what
-						// has been loaded:
-						newPlaylist = new Playlist(playlistLoader, this);
-						this.setStatus(PlaylistStatus.FRESH);
-						// AudioService is notified before the caller broadcasts the loaded
-						// playlist.
-						AudioService.onPlaylistLoaded(newPlaylist);
-					} else {
-						this.setStatus(PlaylistStatus.STALE);
-					}
-				} else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before loading, so the age is measured from when the load started.
+			long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			// If the load is cancelled, null is returned and the status is left as the caller
+			// set it. A failed load also returns null, with ERROR_LOADING.
+			if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+				long age = now - playlistLoader.timestamp;
+				// A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
+				// in the future, counts as stale. For example, a file saved 2 h ago (7200000)
+				// passes the 86400000 default.
+				if (maxAgeMilliS <= 0 || (age >= 0 && age <= maxAgeMilliS)) {
+					// we have a potential playlist, recreate it from what
+					// has been loaded:
+					newPlaylist = new Playlist(playlistLoader, this);
+					this.setStatus(PlaylistStatus.FRESH);
+					// AudioService is notified before the caller broadcasts the loaded
+					// playlist.
+					AudioService.onPlaylistLoaded(newPlaylist);
+				} else {
+					this.setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException fnf) {
-				// This catch must come before the IOException catch, because FileNotFoundException
-				// is a subclass of it.
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			} else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnf) {
+			// This catch must come before the IOException catch, because FileNotFoundException
+			// is a subclass of it.
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return newPlaylist;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pP = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
-		if (pP != null && pP.contains(STATUS_KEY)) {
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
-			status = PlaylistStatus.valueOf(pP.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -133,9 +132,6 @@ public class Audio157560_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null) {
-				return;
-			}
 			try {
 				playlistLoader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
@@ -166,9 +162,9 @@ public class Audio157560_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences pP = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
-		if (pP != null) {
-			SharedPreferences.Editor prefsEditor = pP.edit();
+		SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
 				prefsEditor.putString(key, value.name());
 				// commit writes synchronously, so the stored status is current before any
@@ -250,7 +246,7 @@ public class Audio157560_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// default maximum age: one day
-				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// The cancel state is checked again after loading, because onStartCommand can
@@ -307,21 +303,17 @@ public class Audio157560_PlaylistManager extends IntentService {
 						Resources r = this.getResources();
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							if (playlistExpander != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] types = r.getStringArray(trackTypesResId);
-								// carry over the current playlist's saved info,
-								// then expand with the resource arrays.
-								playlistExpander.savedFiles = playlist.savedFiles;
-								playlistExpander.savedDescriptions = playlist.savedDescriptions;
-								playlistExpander.savedTitles = playlist.savedTitles;
-								playlistExpander.savedTypes = playlist.savedTypes;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, types).expand();
-							} else {
-								playlist = null;
-							}
+							String[] files = r.getStringArray(filesResId);
+							String[] titles = r.getStringArray(titlesResId);
+							String[] descriptions = r.getStringArray(descriptionsResId);
+							String[] types = r.getStringArray(trackTypesResId);
+							// carry over the current playlist's saved info,
+							// then expand with the resource arrays.
+							playlistExpander.savedFiles = playlist.savedFiles;
+							playlistExpander.savedDescriptions = playlist.savedDescriptions;
+							playlistExpander.savedTitles = playlist.savedTitles;
+							playlistExpander.savedTypes = playlist.savedTypes;
+							playlist = playlistExpander.addTracks(files, titles, descriptions, types).expand();
 						} else {
 							playlist = null;
 						}
