@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean wasNotFound(Context context, String filename){
         boolean notFound = false;
         if (filename.length() > 0){
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null){
                 notFound = prefs.getBoolean("notfound_"+filename, false);
             }
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename){
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -419,9 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Only starts a save when the active cache changed after the last completed save.
      */
     private void saveCurrent() {
-        String currentFilename = this.currentFilename;
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -670,9 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.branerix.souidane.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -682,11 +678,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.branerix.souidane.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // Starts with no save in progress, so the first startSaver call is not skipped.
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // Starts with no save in progress, so the first startSaver call is not skipped.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -697,10 +691,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.branerix.souidane.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -710,9 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.branerix.souidane.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -928,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Not handled
         } else if (command_action.equals(ACTION_DOWNLOAD)) {
             download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false),
-                    intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (command_action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -1026,17 +1016,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Merge the loaded cache into the active one and delete its file
                         AudioCacheMap map = filename.equals(currentFilename) ? null : getCacheMap(filename);
                         if (map != null) {
-                            if (map != null) {
-                                map.deleteListener = deleteListener;
-                                map.statusListener = statusListener;
-                                if (map != cacheMap && cacheMap != null) {
-                                    map.mergeFrom(cacheMap);
-                                }
-                                cacheMap = map;
-                                // The merged map is re-registered under the current name, so
-                                // getCacheMap(currentFilename) returns it.
-                                registerCacheMap(currentFilename, cacheMap);
+                            map.deleteListener = deleteListener;
+                            map.statusListener = statusListener;
+                            if (map != cacheMap && cacheMap != null) {
+                                map.mergeFrom(cacheMap);
                             }
+                            cacheMap = map;
+                            // The merged map is re-registered under the current name, so
+                            // getCacheMap(currentFilename) returns it.
+                            registerCacheMap(currentFilename, cacheMap);
                             File oldFile = getFileStreamPath(filename);
                             final String path = oldFile.getAbsolutePath();
                             if (oldFile.exists()) {
