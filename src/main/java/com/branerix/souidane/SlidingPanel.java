@@ -36,8 +36,8 @@ public class SlidingPanel extends LinearLayout {
   	
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs , Styleables.Attrs.SlidingPanel,0,0);
-		this.duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs , R.styleable.SlidingPanel,0,0);
+		this.duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
 		// Recycle only after every attribute has been read; the array may not be used afterwards.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -30,14 +30,14 @@ public class TintableImageView extends ImageView {
 		try  {
 			if (context != null)
 			{
-				final TintTypedArray a = TintTypedArray.obtainStyledAttributes (context, attrs, Styleables.Attrs.TintableImageView, defStyle, 0);
+				final TintTypedArray a = TintTypedArray.obtainStyledAttributes (context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A resource id is resolved through AppCompatResources. Without one, the attribute
 				// is read as an inline color or color list.
-				final int id = a.getResourceId(0, 0);
+				final int id = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (id != 0) {
 					tintList = AppCompatResources.getColorStateList(context, id);
 				} else {
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 				// Runs after recycle because it uses only the stored tintList.
