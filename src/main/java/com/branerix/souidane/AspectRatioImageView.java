@@ -30,17 +30,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// attribute indices: 0 ratio flags, 1 height ratio, 2 parent view, 3 width ratio
-		this.ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
+		this.ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_ratioAdjust, 0) & 1) == 1;
 		// Bit 1 selects width-driven sizing and bit 2 height-driven sizing. With both bits set,
 		// the image is fitted inside both limits.
-		this.ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
+		this.ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_ratioAdjust, 0) & 2) == 2;
 		// -1 means no ancestor id was given, and the ancestor search in onMeasure is skipped.
-		this.parentId = a.getResourceId(2, -1);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
 		// Both ratios default to 1.0. When both stay at 1.0 the ancestor limit is ignored even if
 		// an id is set.
-		this.widthRatio = a.getFloat(3, 1.0F);
-		this.heightRatio = a.getFloat(1, 1.0F);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0F);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0F);
 		a.recycle();
 	}
 
@@ -48,24 +47,15 @@ public class AspectRatioImageView extends ImageView {
 	 * @see android.widget.ImageView#onMeasure(int, int)
 	 */
 	@Override
-	protected void onMeasure(int wMS, int hMS) {
-		int wMM = MeasureSpec.getMode(wMS);
-		int hMM = MeasureSpec.getMode(hMS);
-		int wMS2 = MeasureSpec.getSize(wMS);
-		int hMS2 = MeasureSpec.getSize(hMS);
-
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// this is horizontal padding:
-		int pL = this.getPaddingLeft();
-		int pR = this.getPaddingRight();
-		int paddingHorizontal = pL + pR;
+		int paddingHorizontal = this.getPaddingLeft() + this.getPaddingRight();
 
 		// this is vertical padding:
-		int pT = this.getPaddingTop();
-		int pB = this.getPaddingBottom();
-		int paddingVertical = pT + pB;
+		int paddingVertical = this.getPaddingTop() + this.getPaddingBottom();
 
-		double maxWidth = MeasureSpec.getSize(wMS) - paddingHorizontal;
-		double maxHeight = MeasureSpec.getSize(hMS) - paddingVertical;
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
 		//if a parent view is set and an ratio is not one, then that's the limit:
 		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -78,8 +68,8 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout size takes priority over the measured size. For example,
 						// an ancestor 400 px wide with ratio 0.5 and 20 px of padding gives
 						// 400*0.5-20 = 180.
-						double pMaxWidth = (lp.width > 0 ? (double) lp.width : (double) parentView.getMeasuredWidth()) * this.widthRatio - (double) paddingHorizontal;
-						double pMaxHeight = (lp.height > 0 ? (double) lp.height : (double) parentView.getMeasuredHeight()) * this.heightRatio - (double) paddingVertical;
+						double pMaxWidth = (lp.width > 0 ? lp.width : parentView.getMeasuredWidth()) * this.widthRatio - paddingHorizontal;
+						double pMaxHeight = (lp.height > 0 ? lp.height : parentView.getMeasuredHeight()) * this.heightRatio - paddingVertical;
 						// The ancestor can only tighten the limit. A result of zero or less is
 						// ignored.
 						maxWidth = (pMaxWidth > 0.0 && maxWidth > pMaxWidth) ? pMaxWidth : maxWidth;
@@ -117,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
 					);
 				} else {
 					// Error in input, mis-configured? This is not a reason to crash:
-					super.onMeasure(wMS, hMS);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.ratioFromWidth) {
 				if (width > 0.0) {
@@ -125,11 +115,11 @@ public class AspectRatioImageView extends ImageView {
 					// unchanged. For example, 200x100 at maxWidth 300 gives a height of 150.
 					height = height * maxWidth / width;
 					super.onMeasure(
-							wMS,
+							widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int) (height + 0.5) + paddingVertical, MeasureSpec.EXACTLY)
 					);
 				} else {
-					super.onMeasure(wMS, hMS);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.ratioFromHeight) {
 				if (height > 0) {
@@ -139,17 +129,17 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) (width + 0.5) + paddingHorizontal,
 									MeasureSpec.EXACTLY),
-							hMS
+							heightMeasureSpec
 					);
 				} else {
-					super.onMeasure(wMS, hMS);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else {
 				// With neither flag set, the view measures like a plain ImageView.
-				super.onMeasure(wMS, hMS);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 		} else {
-			super.onMeasure(wMS, hMS);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 }
